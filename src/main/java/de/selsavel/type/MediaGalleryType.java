@@ -1,0 +1,8 @@
+package de.selsavel.type;
+
+/**
+ * The kind of media a gallery holds.
+ */
+public enum MediaGalleryType {
+	IMAGE, AUDIO, TEXT
+}
