@@ -35,7 +35,7 @@ public class RouteExporter {
 	private static final Logger logger = LoggerFactory.getLogger(RouteExporter.class);
 
 	/** The name of the exported document in the folder. */
-	public static final String ROUTES_XML = "routes.xml";
+	private static final String ROUTES_XML = "routes.xml";
 
 	private final CustomerProject project;
 	private final List<String> errors = new ArrayList<>();

@@ -158,7 +158,7 @@ public class SonotecRouteItemExport extends Export.AbstractExportPlugin<ExportPl
             exportMedia(exporter, outputter, SonotecMediaKey.VOICEMEMO, "voiceMemos", "voiceMemo");
 
             // asset text notes
-            exportMedia(exporter, outputter, SonotecMediaKey.TEXTNOTE, "textNotes", "textNote");
+            exportMedia(exporter, outputter, SonotecMediaKey.TEXTNOTE, "textNotes", "textMemo");
 
             exportMaintenanceCycle(exporter, aDao, outputter);
         });
@@ -245,6 +245,7 @@ public class SonotecRouteItemExport extends Export.AbstractExportPlugin<ExportPl
                 }
 
                 outputter.output("creationDate", value.getCreationDateTime());
+                outputter.output("date", value.getCreationDateTime());
 
                 // now handle actual binary export
                 Objects.requireNonNull(value);
