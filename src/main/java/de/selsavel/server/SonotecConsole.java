@@ -552,8 +552,8 @@ public class SonotecConsole {
 	boolean spectrogram(RecordingMetaDataEntity recording) {
 		BinaryValueEntity spec = read(recording, Attributes.CoreAttribute.Spectrogram, BinaryValueEntity.class)
 			.orElseThrow(() -> new IllegalArgumentException("recording " + recording.getName() + " has no spectrogram"));
-		long count = read(recording, Attributes.CoreAttribute.SampleCount, Long.class).orElse(0L);
-		long size = read(recording, Attributes.CoreAttribute.SampleSize, Long.class).orElse(0L);
+		long count = read(spec, Attributes.CoreAttribute.SampleCount, Long.class).orElse(0L);
+		long size = read(spec, Attributes.CoreAttribute.SampleSize, Long.class).orElse(0L);
 		AttributeConversion.SpectrogramInfo info = AttributeConversion.wrapSpectrogram(spec, (int) count, (int) size);
 		System.out.println("spectrogram " + count + " x " + size + " min=" + info.getAbsMin() + " max="
 			+ info.getAbsMax() + " view=[" + info.getDefaultViewMin() + ", " + info.getDefaultViewMax() + "]");
