@@ -8,13 +8,16 @@ import de.selsavel.server.data.attributes.RegisteredAttribute;
 import de.selsavel.server.data.attributes.RegisteredAttributeWrapper;
 import de.selsavel.server.data.mass.jpa.dao.AttributeDAO;
 import de.selsavel.server.data.mass.jpa.dao.DAOs;
+import de.selsavel.server.data.mass.jpa.dao.KpiRangeDAO;
 import de.selsavel.server.data.mass.jpa.dao.UserDAO;
 import de.selsavel.server.data.mass.jpa.entities.AbstractEntity;
 import de.selsavel.server.data.mass.jpa.entities.AssetEntity;
 import de.selsavel.server.data.mass.jpa.entities.CustomerManager;
 import de.selsavel.server.data.mass.jpa.entities.CustomerProject;
+import de.selsavel.server.data.mass.jpa.entities.KpiRangeEntity;
 import de.selsavel.server.data.mass.jpa.entities.RecordingMetaDataEntity;
 import de.selsavel.server.data.mass.jpa.entities.SelsavelUser;
+import de.selsavel.server.logic.kpi.KpiRange.KpiRangeSeverity;
 import de.selsavel.sonotec.SonotecKPIs;
 import de.selsavel.sonotec.zipimport.MeasurementTreeBean;
 import de.selsavel.sonotec.zipimport.MeasurementTreeBeanProvider;
@@ -83,12 +86,16 @@ public abstract class Fixture {
 		Files.writeString(file, Files.readString(file).replace(text, replacement));
 	}
 
-	/** The AssetExpert sample with its two asset placeholders and project id set. */
+	/**
+	 * The AssetExpert sample with the URLs of its two assets and its project id set to these, and
+	 * its route named "Route " and the first asset's id (a route is found again by its name).
+	 */
 	protected static Path routeSample(AssetEntity first, AssetEntity second) throws Exception {
 		Path dir = sample("assetexpert");
-		edit(dir.resolve("routes.xml"), "ASSET1", first.getUrl());
-		edit(dir.resolve("routes.xml"), "ASSET2", second.getUrl());
+		edit(dir.resolve("routes.xml"), "asset:00000000-0000-4000-8000-000000000001", first.getUrl());
+		edit(dir.resolve("routes.xml"), "asset:00000000-0000-4000-8000-000000000002", second.getUrl());
 		edit(dir.resolve("routes.xml"), "<projectID>1<", "<projectID>" + project.getId() + "<");
+		edit(dir.resolve("routes.xml"), "Route A", "Route " + first.getId());
 		return dir;
 	}
 
@@ -103,6 +110,19 @@ public abstract class Fixture {
 		RecordingMetaDataEntity recording = service.addRecordingToFolder(name, service.createFolder("folder", date), date);
 		DBImportUtils.storeValue(project, recording, "Leq", leq);
 		return recording;
+	}
+
+	/** Stores a KPI range of the asset, as the threshold command does. */
+	protected static KpiRangeEntity range(AssetEntity asset, String kpiId, KpiRangeSeverity severity, double lower,
+		double upper) {
+		KpiRangeEntity range = new KpiRangeEntity(project, asset, kpiId, severity);
+		range.setLowerLimit(lower);
+		range.setUpperLimit(upper);
+		return DAOs.with(UserDAO.class, dao -> dao.save(range));
+	}
+
+	protected static List<KpiRangeEntity> ranges(AssetEntity asset) {
+		return DAOs.with(KpiRangeDAO.class, project.getRealm(), dao -> dao.getAssetRangeEntities(project, asset));
 	}
 
 	protected static List<MeasurementTreeBean> tree() {

@@ -41,7 +41,6 @@ import de.selsavel.sonotec.zipimport.importer.AssetExpertImporter;
 import de.selsavel.sonotec.zipimport.importer.LevelMeterImporter;
 import de.selsavel.sonotec.zipimport.importer.ViewerFileImporter;
 import de.selsavel.sonotec.zipimport.importer.exception.CorruptZipFileException;
-import de.selsavel.sonotec.zipimport.importer.exception.ImporterException;
 import de.selsavel.sonotec.zipimport.importer.exception.WrongImporterException;
 import de.selsavel.type.PropertyUnit;
 import de.selsavel.utils.BandPassUtils;
@@ -93,8 +92,8 @@ public class SonotecConsole {
 		try {
 			System.out.println("licence service started: " + SonotecKcEnvironment.init());
 			status = new SonotecConsole(openProject()).run(args) ? 0 : 1;
-		} catch (IllegalArgumentException | IllegalStateException | ImporterException | IOException e) {
-			System.out.println("error: " + e.getMessage());
+		} catch (RuntimeException | IOException e) {
+			System.out.println("error: " + (e.getMessage() != null ? e.getMessage() : e));
 			status = 1;
 		} finally {
 			SpringContext.close();
