@@ -15,7 +15,6 @@ import de.selsavel.server.assetmanagement.EntityType.FixedEntityType;
 import de.selsavel.server.data.attributes.Attributes.CoreAttribute;
 import de.selsavel.server.data.mass.jpa.dao.ConfigurationDAO;
 import de.selsavel.server.data.mass.jpa.dao.DAOs;
-import de.selsavel.server.data.mass.jpa.dao.UserDAO;
 import de.selsavel.server.data.mass.jpa.entities.AssetEntity;
 import de.selsavel.server.data.mass.jpa.entities.AssetIdEntity;
 import de.selsavel.server.data.mass.jpa.entities.EntityId;
@@ -94,9 +93,8 @@ class AssetTest extends Fixture {
 		try {
 			AssetEntity source = asset("Source", MeasurementApplication.STEAMTRAP_CHECK);
 			range(source, "st:Leq", KpiRangeSeverity.MILD, 40, 50);
-			DAOs.with(UserDAO.class, dao -> dao.save(new AssetIdEntity(project.getProjectConfiguration(), source,
-				ConfirmationMethod.SCAN.getUrl(), "code")));
-			TemplateEntity template = DAOs.with(UserDAO.class, dao -> dao.save(new TemplateEntity("T", project.getRealm())));
+			save(new AssetIdEntity(project.getProjectConfiguration(), source, ConfirmationMethod.SCAN.getUrl(), "code"));
+			TemplateEntity template = save(new TemplateEntity("T", project.getRealm()));
 			for (CopyActionAdapter adapter : ServiceLoader.load(CopyActionAdapter.class)) {
 				adapter.getTemplateAttributeValue(source, project.getProjectConfiguration())
 					.ifPresent(v -> setValue(template, adapter.getTemplateAttribute(), v));

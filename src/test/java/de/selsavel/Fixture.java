@@ -40,6 +40,7 @@ import org.apache.shiro.subject.Subject;
 import org.apache.shiro.util.ThreadContext;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.io.TempDir;
 
 /**
  * A test class on a fresh H2 database set up as the program does it: one realm with the user guest
@@ -48,6 +49,9 @@ import org.junit.jupiter.api.BeforeAll;
 public abstract class Fixture {
 
 	protected static CustomerProject project;
+
+	@TempDir
+	static Path temp;
 
 	@BeforeAll
 	static void openProject() {
@@ -69,10 +73,10 @@ public abstract class Fixture {
 		SpringContext.close();
 	}
 
-	/** A copy of the sample folder of that name (src/test/resources) in a new temp folder. */
+	/** A copy of the sample folder of that name (src/test/resources) in a new folder of the class's temp folder. */
 	protected static Path sample(String name) throws IOException, URISyntaxException {
 		Path from = Path.of(Fixture.class.getResource("/" + name).toURI());
-		Path to = Files.createTempDirectory("sample").resolve(name);
+		Path to = Files.createTempDirectory(temp, "sample").resolve(name);
 		try (Stream<Path> files = Files.walk(from)) {
 			for (Path file : (Iterable<Path>) files::iterator) {
 				Files.copy(file, to.resolve(from.relativize(file).toString()));
@@ -118,7 +122,12 @@ public abstract class Fixture {
 		KpiRangeEntity range = new KpiRangeEntity(project, asset, kpiId, severity);
 		range.setLowerLimit(lower);
 		range.setUpperLimit(upper);
-		return DAOs.with(UserDAO.class, dao -> dao.save(range));
+		return save(range);
+	}
+
+	/** Persists a new entity or stores the changes of a stored one. */
+	protected static <E extends AbstractEntity> E save(E entity) {
+		return DAOs.with(UserDAO.class, dao -> dao.save(entity));
 	}
 
 	protected static List<KpiRangeEntity> ranges(AssetEntity asset) {

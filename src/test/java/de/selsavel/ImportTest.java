@@ -22,12 +22,15 @@ import de.selsavel.sonotec.zipimport.SonotecMediaKey;
 import de.selsavel.sonotec.zipimport.importer.AssetExpertImporter;
 import de.selsavel.sonotec.zipimport.importer.LevelMeterImporter;
 import de.selsavel.sonotec.zipimport.importer.ViewerFileImporter;
+import de.selsavel.sonotec.zipimport.importer.exception.ImporterException;
 import de.selsavel.sonotec.zipimport.importer.exception.WrongProjectException;
+import de.selsavel.sonotec.zipimport.importer.exception.ZipParseException;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
 import java.util.Locale;
+import java.util.Optional;
 
 import org.junit.jupiter.api.Test;
 
@@ -36,7 +39,8 @@ class ImportTest extends Fixture {
 
 	@Test
 	void levelMeterZip() throws Exception {
-		assertTrue(new LevelMeterImporter(project).importFromTempDir(sample("levelmeter").toFile(), "lm.zip"));
+		Path dir = sample("levelmeter");
+		assertTrue(new LevelMeterImporter(project).importFromTempDir(dir.toFile(), "lm.zip"));
 		RecordingMetaDataEntity pump = imported("lm.zip", "Pump hall", "Pump A");
 		assertEquals(42.5, kpi(pump, "st:Leq"));
 		assertEquals(61.2, kpi(pump, "st:Lpk"));
@@ -51,8 +55,7 @@ class ImportTest extends Fixture {
 		assertTrue(value(pump, COLORMAP_JSON, String.class).orElseThrow().contains("\"000080\""));
 		BinaryValueEntity spectrogram = value(pump, CoreAttribute.Spectrogram, BinaryValueEntity.class).orElseThrow();
 		assertEquals(4 * 8 * 8, spectrogram.getBlockValues().length); // FLOAT samples stored as doubles
-		Path dataDir = sample("levelmeter").resolve("records/r1/1");
-		assertArrayEquals(Files.readAllBytes(dataDir.resolve("audio.wav")),
+		assertArrayEquals(Files.readAllBytes(dir.resolve("records/r1/1/audio.wav")),
 			value(pump, CoreAttribute.WaveSignal, BinaryValueEntity.class).orElseThrow().getBlockValues());
 		assertTrue(value(pump, SOUNDLEVEL_L_T, BinaryValueEntity.class).isPresent());
 		assertEquals(1, pump.getGallery(SonotecMediaKey.IMAGE.getKey()).orElseThrow().getItems().size());
@@ -148,6 +151,37 @@ class ImportTest extends Fixture {
 		assertTrue(value(pump, KPI_SEVERITY_STATE, String.class).isEmpty());
 		assertTrue(new AssetExpertImporter(project, true).importFromTempDir(dir.toFile(), "ae.zip"));
 		assertEquals(SonotecSeverityState.OKAY.getUrl(), value(pump, KPI_SEVERITY_STATE, String.class).orElseThrow());
+	}
+
+	@Test
+	void noRouteIsMadeWhenAutoCreateIsOff() throws Exception {
+		AssetEntity pump = asset("Pump", MeasurementApplication.MACHINE_CHECK);
+		Path dir = routeSample(pump, asset("Trap", MeasurementApplication.STEAMTRAP_CHECK));
+		System.setProperty("routeimport.autocreateroute", "false");
+		try {
+			assertTrue(new AssetExpertImporter(project, false).importFromTempDir(dir.toFile(), "ae.zip"));
+		} finally {
+			System.clearProperty("routeimport.autocreateroute");
+		}
+		assertEquals(Optional.empty(), DAOs.with(RouteDAO.class, project.getRealm(), dao -> dao.findRoute(project, "Route " + pump.getId())));
+		assertEquals(Optional.empty(), value(pump, KPI_SEVERITY_STATE, String.class));
+		assertEquals(List.of(), SpringContext.getBean(SonotecRecordingService.class).getRecordingsForAsset(pump));
+	}
+
+	@Test
+	void foldersThatAreNotTheExportTheyClaim() throws Exception {
+		Path route = sample("assetexpert");
+		edit(route.resolve("routes.xml"), "<name>AssetExpert</name>", "<name>Other</name>");
+		assertThrows(ImporterException.class, () -> new AssetExpertImporter(project, true).importFromTempDir(route.toFile(), "x.zip"));
+		Files.delete(route.resolve("routes.xml"));
+		assertThrows(ImporterException.class, () -> new AssetExpertImporter(project, true).importFromTempDir(route.toFile(), "x.zip"));
+		Path levelMeter = sample("levelmeter");
+		Files.writeString(levelMeter.resolve("data_records.xml"), "<DataRecords>");
+		assertThrows(ZipParseException.class, () -> new LevelMeterImporter(project).importFromTempDir(levelMeter.toFile(), "x.zip"));
+		Path viewer = sample("viewerfile");
+		Files.writeString(viewer.resolve("export.xml"), "<export><folders>");
+		assertThrows(ZipParseException.class, () -> new ViewerFileImporter(project).importFromTempDir(viewer.toFile(), "x.zip"));
+		assertTrue(tree().stream().noneMatch(root -> root.getName().equals("x.zip")));
 	}
 
 	@Test
