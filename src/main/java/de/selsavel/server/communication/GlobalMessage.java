@@ -23,16 +23,4 @@ public class GlobalMessage extends SelsavelServerMessage {
 		this.project = project;
 		this.entity = entity;
 	}
-
-	public InfoMsgType getType() {
-		return type;
-	}
-
-	public CustomerProject getProject() {
-		return project;
-	}
-
-	public AbstractEntity getEntity() {
-		return entity;
-	}
 }

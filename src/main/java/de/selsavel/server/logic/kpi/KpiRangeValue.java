@@ -13,10 +13,6 @@ public class KpiRangeValue<N extends Number> {
 		this.range = range;
 	}
 
-	public N getValue() {
-		return value;
-	}
-
 	public KpiRange getRange() {
 		return range;
 	}

@@ -26,10 +26,6 @@ public class CustomerProject extends AbstractEntity {
 		this.projectConfiguration = new ConfigurationSet(this);
 	}
 
-	public String getName() {
-		return name;
-	}
-
 	public ConfigurationSet getProjectConfiguration() {
 		return projectConfiguration;
 	}

@@ -17,8 +17,4 @@ public class TemplateEntity extends AbstractEntity {
 		super(realm);
 		this.name = name;
 	}
-
-	public String getName() {
-		return name;
-	}
 }
