@@ -106,7 +106,6 @@ public class SonotecConsole {
 	 * set and the user guest; binds guest as the current Shiro subject.
 	 */
 	static CustomerProject openProject() {
-		SpringContext.getBean(SonotecRecordingService.class);
 		CustomerProject project = DAOs.with(UserDAO.class, dao -> dao.getEm()
 			.createQuery("select p from CustomerProject p order by p.id", CustomerProject.class)
 			.setMaxResults(1).getResultStream().findFirst().orElseGet(() -> {
