@@ -174,7 +174,7 @@ public class SonotecConsole {
 		case "spectrogram":
 			return spectrogram(recording(arg(a, 0)));
 		case "sonaphone":
-			return sonaphone(arg(a, 0));
+			return sonaphone(arg(a, 0), Arrays.copyOfRange(a, 1, a.length));
 		default:
 			throw new IllegalArgumentException("unknown command " + args[0]);
 		}
@@ -563,19 +563,30 @@ public class SonotecConsole {
 			dao -> dao.getAttributeValue(entity, project.getProjectConfiguration(), attr, type));
 	}
 
-	/** Drives the device stand-in through one session and prints what the listener reports. */
-	boolean sonaphone(String toolId) {
+	/** Drives the device stand-in through one session with the route files and prints what the listener reports. */
+	boolean sonaphone(String toolId, String... files) throws IOException {
+		if (files.length == 0) {
+			throw new IllegalArgumentException("missing argument 2: a route file");
+		}
+		List<String> names = new ArrayList<>();
+		List<byte[]> routes = new ArrayList<>();
+		for (String file : files) {
+			names.add(Path.of(file).getFileName().toString());
+			routes.add(Files.readAllBytes(Path.of(file)));
+		}
 		SonaphoneControlProxy proxy = new SonaphoneControlProxy(toolId);
 		SonaphoneListener listener = new SonaphoneListener(SecurityUtils.getSubject(), proxy,
 			msg -> System.out.println("message: " + msg));
 		proxy.addListener(listener);
 		proxy.connect();
 		System.out.println("connected: " + listener.isConnected());
-		proxy.sendRouteList(List.of("Route 1"));
+		proxy.sendRouteList(names);
 		System.out.println("route list: " + listener.getRouteList());
-		proxy.sendRoute("Route 1", "<routes/>".getBytes());
-		System.out.println("route " + listener.getRouteName() + ": " + listener.getRoute().length + " bytes");
-		proxy.finishRouteTransfer("Route 1");
+		for (int i = 0; i < names.size(); i++) {
+			proxy.sendRoute(names.get(i), routes.get(i));
+			proxy.finishRouteTransfer(names.get(i));
+			System.out.println("route " + listener.getRouteName() + ": " + listener.getRoute().length + " bytes");
+		}
 		proxy.sendToolError("battery low");
 		proxy.disconnect(false, "done");
 		System.out.println("connected: " + listener.isConnected());
