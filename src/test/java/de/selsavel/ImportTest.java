@@ -25,6 +25,7 @@ import de.selsavel.sonotec.zipimport.importer.ViewerFileImporter;
 import de.selsavel.sonotec.zipimport.importer.exception.ImporterException;
 import de.selsavel.sonotec.zipimport.importer.exception.WrongProjectException;
 import de.selsavel.sonotec.zipimport.importer.exception.ZipParseException;
+import de.selsavel.zipimport.MediaMetaKey;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -103,7 +104,7 @@ class ImportTest extends Fixture {
 		List<RecordingMetaDataEntity> recs = recordings.getRecordingsForAsset(pump); // the undone measurement is skipped
 		assertEquals(List.of(pump.getId() + "2024-05-02T10:00:001"), recs.stream().map(RecordingMetaDataEntity::getName).toList());
 		RecordingMetaDataEntity rec = recs.get(0);
-		assertEquals(48.2, kpi(rec, "st:Leq"));
+		assertEquals(48.2, kpi(rec, "st:Leq")); // written with a decimal comma
 		assertEquals(15.0, kpi(rec, "st:deltaT")); // |T1 - T2|
 		assertEquals(20000.0, value(rec, BANDPASS_LOWER_LIMIT, Double.class).orElseThrow()); // given upper first
 		assertEquals(40000.0, value(rec, BANDPASS_UPPER_LIMIT, Double.class).orElseThrow());
@@ -112,8 +113,8 @@ class ImportTest extends Fixture {
 		assertTrue(value(rec, COLORMAP_JSON, String.class).orElseThrow().contains("#ff000080"));
 		assertEquals(rec.getId(), recordings.getReferenceRecordingForAsset(pump, project).orElseThrow().getId());
 		assertEquals(1, images(pump));
-		assertEquals("pump.txt", reload(pump).getGallery(SonotecMediaKey.TEXTNOTE.getKey()).orElseThrow().getItems().get(0)
-			.getValue().getName());
+		BinaryValueEntity memo = reload(pump).getGallery(SonotecMediaKey.TEXTNOTE.getKey()).orElseThrow().getItems().get(0).getValue();
+		assertEquals(List.of("pump.txt", "12"), List.of(memo.getName(), memo.getCustomMetaData().get(MediaMetaKey.MediaId.getKey())));
 
 		// importing the same export again adds no recording and no image
 		assertTrue(new AssetExpertImporter(project, false).importFromTempDir(routeSample(pump, trap).toFile(), "ae.zip"));
@@ -202,7 +203,7 @@ class ImportTest extends Fixture {
 	}
 
 	@Test
-	void blockOfUnknownSampleTypeIsSkipped() throws Exception {
+	void blocksThatCannotBeReadAreSkipped() throws Exception {
 		Path dir = sample("levelmeter");
 		edit(dir.resolve("records/r1/1/datadescription.xml"), "sample_type=\"FLOAT\" sample_time=\"0.1\"",
 			"sample_type=\"INT32\" sample_time=\"0.1\"");
@@ -211,5 +212,27 @@ class ImportTest extends Fixture {
 		assertFalse(value(pump, SOUNDLEVEL_L_T, BinaryValueEntity.class).isPresent());
 		assertTrue(value(pump, CoreAttribute.Spectrogram, BinaryValueEntity.class).isPresent());
 		assertTrue(value(pump, CoreAttribute.WaveSignal, BinaryValueEntity.class).isPresent());
+
+		// a first block whose data file is missing skips only that block, in each kind of zip
+		String goneFirst = "<block id=\"gone\" start=\"0\" length=\"4\"/><block id=\"spec\"";
+		Path lm = sample("levelmeter");
+		edit(lm.resolve("records/r1/1/datadescription.xml"), "<block id=\"spec\"", goneFirst);
+		new LevelMeterImporter(project).importFromTempDir(lm.toFile(), "gone.zip");
+		RecordingMetaDataEntity gone = imported("gone.zip", "Pump hall", "Pump A");
+		assertTrue(value(gone, CoreAttribute.Spectrogram, BinaryValueEntity.class).isPresent());
+		assertTrue(value(gone, CoreAttribute.WaveSignal, BinaryValueEntity.class).isPresent());
+		Path viewer = sample("viewerfile");
+		edit(viewer.resolve("f1/m1/datadescription.xml"), "<block id=\"spec\"", goneFirst);
+		new ViewerFileImporter(project).importFromTempDir(viewer.toFile(), "gone-vf.zip");
+		assertTrue(value(imported("gone-vf.zip", "Boiler room", new UiTranslator(Locale.GERMAN).text("steamexpert.importer.measurement", 1)),
+			CoreAttribute.Spectrogram, BinaryValueEntity.class).isPresent());
+		AssetEntity asset = asset("Pump", MeasurementApplication.MACHINE_CHECK);
+		Path route = routeSample(asset, asset("Trap", MeasurementApplication.STEAMTRAP_CHECK));
+		edit(route.resolve("m1/datadescription.xml"), "<block id=\"spec\"", goneFirst);
+		new AssetExpertImporter(project, false).importFromTempDir(route.toFile(), "ae.zip");
+		SonotecRecordingService recordings = SpringContext.getBean(SonotecRecordingService.class);
+		RecordingMetaDataEntity rec = recordings.getReferenceRecordingForAsset(asset, project).orElseThrow();
+		assertTrue(value(rec, CoreAttribute.Spectrogram, BinaryValueEntity.class).isPresent());
+		assertTrue(value(rec, COLORMAP_JSON, String.class).isPresent());
 	}
 }

@@ -11,9 +11,14 @@ import de.selsavel.server.rest.TrapTypeDTO;
 import de.selsavel.server.rest.TrapTypeService;
 import de.selsavel.tkapdb.TrapTypeDbServer;
 
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.time.Duration;
 import java.util.List;
 import java.util.Optional;
+import java.util.Set;
 import java.util.UUID;
+import java.util.concurrent.ConcurrentHashMap;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -82,6 +87,37 @@ class TrapTypeTest {
 		AssetEntity untyped = asset();
 		assertFalse(adapter.copy(untyped, asset(), null, null));
 		assertEquals(Optional.empty(), adapter.getTemplateAttributeValue(untyped, null));
+	}
+
+	@Test
+	void servicesShareOneConnectionAndReleaseIt() throws Exception {
+		Set<Integer> clientPorts = ConcurrentHashMap.newKeySet();
+		HttpServer counting = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+		counting.createContext("/api/traptypes", ex -> {
+			clientPorts.add(ex.getRemoteAddress().getPort());
+			ex.getRequestBody().readAllBytes();
+			ex.getResponseHeaders().set("Content-Type", "application/json");
+			ex.sendResponseHeaders(200, 2);
+			ex.getResponseBody().write("[]".getBytes());
+			ex.close();
+		});
+		counting.start();
+		String previous = System.getProperty("tkap-db.server");
+		System.setProperty("tkap-db.server", "127.0.0.1:" + counting.getAddress().getPort());
+		try {
+			// more updates than one connection pool holds: each response must give its connection back
+			assertTimeoutPreemptively(Duration.ofSeconds(20), () -> {
+				for (int i = 0; i < 60; i++) {
+					TrapTypeService service = new TrapTypeService();
+					service.updateTrapType(new TrapTypeDTO(1, "Acme", "B", TrapTypeCategory.BALL_FLOAT));
+					assertEquals(List.of(), service.getTrapTypes());
+				}
+			});
+		} finally {
+			System.setProperty("tkap-db.server", previous);
+			counting.stop(0);
+		}
+		assertEquals(1, clientPorts.size()); // one connection for all services
 	}
 
 	@Test

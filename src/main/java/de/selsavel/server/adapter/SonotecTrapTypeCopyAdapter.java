@@ -24,8 +24,8 @@ public class SonotecTrapTypeCopyAdapter implements CopyActionAdapter<Long> {
 	
 	@Override
 	public Optional<Long> getTemplateAttributeValue(AssetEntity assetEntity, ConfigurationSet configSet) {
-		// Each call builds a new service and HTTP client. Any lookup failure reads as "no trap
-		// type".
+		// Each call builds a new service on the shared HTTP client. Any lookup failure reads as
+		// "no trap type".
 		TrapTypeService service = new TrapTypeService();
 		Optional<TrapTypeDTO> trapType = service.getAssignedTrapType(assetEntity.getUUID());
 		return trapType.map(TrapTypeDTO::getId);

@@ -40,7 +40,8 @@ public class TrapTypeService {
 	private final static String MODEL_PARAM = "model";
 	private final static String TYPE_PARAM = "type";
 	
-	private final ResteasyClient client;
+	// One client and connection pool serves every service; each response is closed or read.
+	private static final ResteasyClient client = new ResteasyClientBuilder().build();
 	
 	private final Gson gson;
 	
@@ -52,8 +53,6 @@ public class TrapTypeService {
 		} else {
 			this.targetServer = serverUri;
 		}
-		
-		this.client = new ResteasyClientBuilder().build();
 		
 		this.gson = new Gson();
 	}
@@ -93,7 +92,7 @@ public class TrapTypeService {
 		
 		try {
 			this.client.target(buildUrl(ASSIGNMENT_CONTEXT_PATH)).request()
-					.post(Entity.entity(object.toString(), MediaType.APPLICATION_JSON));
+					.post(Entity.entity(object.toString(), MediaType.APPLICATION_JSON)).close();
 		} catch (Exception e) {
 			logger.warn("could not create asset assignment", e);
 		}
@@ -108,7 +107,7 @@ public class TrapTypeService {
 		
 		try {
 			this.client.target(String.format(buildUrl(ASSIGNMENT_CONTEXT_PATH_WITH_PARAMETER), assetId)).request()
-					.put(Entity.entity(object.toString(), MediaType.APPLICATION_JSON));
+					.put(Entity.entity(object.toString(), MediaType.APPLICATION_JSON)).close();
 		} catch (Exception e) {
 			logger.warn("could not update asset assignment", e);
 		}
@@ -185,7 +184,7 @@ public class TrapTypeService {
 			// dto.getType() must be non-null. Failures are only logged, so callers cannot tell
 			// whether the update took effect.
 			this.client.target(String.format(buildUrl(TRAPTYPE_CONTEXT_PATH_WITH_PARAMETER), dto.getId())).request()
-					.put(Entity.entity(object.toString(), MediaType.APPLICATION_JSON));
+					.put(Entity.entity(object.toString(), MediaType.APPLICATION_JSON)).close();
 		} catch (Exception e) {
 			logger.warn("could not update trap type", e);
 		}
@@ -195,7 +194,7 @@ public class TrapTypeService {
 		try {
 			// An error status from delete() does not throw, so only transport failures reach the
 			// log.
-			this.client.target(String.format(buildUrl(TRAPTYPE_CONTEXT_PATH_WITH_PARAMETER), id)).request().delete();
+			this.client.target(String.format(buildUrl(TRAPTYPE_CONTEXT_PATH_WITH_PARAMETER), id)).request().delete().close();
 		} catch (Exception e) {
 			logger.warn("could not delete trap type", e);
 		}

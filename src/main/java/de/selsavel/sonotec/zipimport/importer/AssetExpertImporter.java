@@ -602,7 +602,7 @@ public class AssetExpertImporter {
 					final String creationDate = selectorCompiler.getSingleValue(Selectors.CREATION_DATE, memoItem).getStringValue();
 					final BinaryValueEntity mediaEntity = new BinaryValueEntity(content, "text/plain").setName(mediaFile);
 					mediaEntity.putCustomMetaData(MediaMetaKey.CreationDate.getKey(), creationDate);
-					mediaEntity.putCustomMetaData(MediaMetaKey.MediaId.getKey(), Long.toString(mediaEntity.getId()));
+					mediaEntity.putCustomMetaData(MediaMetaKey.MediaId.getKey(), selectorCompiler.getSingleValue(Selectors.ID, memoItem).getStringValue());
 					if (mediaDoesntExistInGallery(gallery, mediaEntity)) {
 						logger.debug("create voicememo: {}", mediaEntity.getName());
 						gallery.addMedia(mediaEntity);
@@ -655,7 +655,7 @@ public class AssetExpertImporter {
 				final XdmItem kpi = iterator1.next();
 
 				final String kpiId = selectorCompiler.getSingleValue(Selectors.ID, kpi).getStringValue();
-				double kpiValue = Double.parseDouble(selectorCompiler.getSingleValue(Selectors.VALUE, kpi).getStringValue());
+				double kpiValue = Double.parseDouble(selectorCompiler.getSingleValue(Selectors.VALUE, kpi).getStringValue().replace(',', '.'));
 				logger.info("found kpi: {}, value: {}", kpiId, kpiValue); //NOSONAR wrong warning here
 				if (kpiId.equals("T1")) {
 					t1 = kpiValue;
@@ -726,11 +726,9 @@ public class AssetExpertImporter {
 								final File inputFile = resolveInTempDir(Paths.get(path).resolveSibling(fileName).toString()).toFile();
 								if (!inputFile.exists()) {
 									logger.error("file does not exist {}!", inputFile.getAbsolutePath());
-									// This return leaves importMeasurements entirely. It skips the
-									// remaining blocks and the remaining measurements of this
-									// item, plus the media, color map and reference steps for this
-									// measurement.
-									return;
+									// Only this block is skipped; the remaining blocks and steps
+									// of this measurement still run.
+									continue;
 								}
 								
 								try (final FileInputStream fis = new FileInputStream(inputFile);

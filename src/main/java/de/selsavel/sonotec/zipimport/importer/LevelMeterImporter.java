@@ -81,8 +81,8 @@ public class LevelMeterImporter {
 	private XmlSelectorCompiler selectorCompiler;
 
 	/**
-	 * Assigned only when data_records.xml has a colormap, and not reset between calls. While it is
-	 * null, recordings get no colormap.
+	 * Set on every call; null when data_records.xml has no colormap, and then recordings get no
+	 * colormap.
 	 */
 	private String colormapJson; // will be used in all measurements of this file
 
@@ -177,6 +177,7 @@ public class LevelMeterImporter {
 			}
 			this.colormapJson = new Gson().toJson(colors.toArray(), ColorNode[].class);
 		} else {
+			this.colormapJson = null;
 			logger.warn("could not parse colormap");
 		}
 	}
@@ -452,11 +453,10 @@ public class LevelMeterImporter {
 					logger.error("invalid data file for block {}", blockId, e);
 					continue;
 				}
-				// A missing data file returns from the method, so no later block or item of this
-				// description is stored.
+				// A missing data file skips only this block; later blocks and items are stored.
 				if (!inputFile.exists()) {
 					logger.error("file does not exist {}!", inputFile.getAbsolutePath());
-					return;
+					continue;
 				}
 
 				try (FileInputStream fis = new FileInputStream(inputFile)) {

@@ -497,9 +497,8 @@ public class ViewerFileImporter {
         }
         if (!inputFile.exists()) {
           logger.error("file does not exist {}!", inputFile.getAbsolutePath());
-          // A missing data file returns from the whole method, so all remaining blocks and items
-          // of this datadescription.xml are skipped, not only this block.
-          return;
+          // A missing data file skips only this block; later blocks and items are stored.
+          continue;
         }
 
         // Any exception while reading, converting or storing one block, including the unknown
