@@ -35,7 +35,7 @@ import java.util.TreeMap;
 
 import org.junit.jupiter.api.Test;
 
-/** Jobs 4, 5 and 12: measurement-location assets, what is shown of them, templates and copies. */
+/** Measurement-location assets, what is shown of them, templates and copies. */
 class AssetTest extends Fixture {
 
 	@Test

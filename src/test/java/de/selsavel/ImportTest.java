@@ -35,7 +35,7 @@ import java.util.Optional;
 
 import org.junit.jupiter.api.Test;
 
-/** Job 1: the three kinds of SONAPHONE zip, unpacked into a folder, and the rules of their import. */
+/** The three kinds of SONAPHONE zip, unpacked into a folder, and the rules of their import. */
 class ImportTest extends Fixture {
 
 	@Test

@@ -31,7 +31,7 @@ import org.junit.jupiter.api.Test;
 
 import security.Subjects;
 
-/** Jobs 8, 9 and 15: the KPI values of an asset, the user's measurement system, the KPI catalogue. */
+/** The KPI values of an asset, the user's measurement system, the KPI catalogue. */
 class KpiTest extends Fixture {
 
 	private static final Set<String> STEAM_TRAP_KPIS = Set.of("st:T1", "st:T2", "st:deltaT");

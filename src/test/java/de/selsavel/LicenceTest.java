@@ -10,7 +10,7 @@ import java.util.Set;
 
 import org.junit.jupiter.api.Test;
 
-/** Job 16: the licence check, whose licence library stand-in refuses everything. */
+/** The licence check, whose licence library stand-in refuses everything. */
 class LicenceTest {
 
 	@Test

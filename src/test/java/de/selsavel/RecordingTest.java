@@ -23,7 +23,7 @@ import java.util.Set;
 
 import org.junit.jupiter.api.Test;
 
-/** Jobs 6 and 7: assigning imported recordings to an asset, and its reference recording. */
+/** Assigning imported recordings to an asset, and its reference recording. */
 class RecordingTest extends Fixture {
 
 	private final FoldersAndMeasurementsService service = new FoldersAndMeasurementsService(project);

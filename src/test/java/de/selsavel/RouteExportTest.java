@@ -21,7 +21,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 import org.w3c.dom.Document;
 
-/** Job 11: a route exported for the device as routes.xml with its media files, and read back. */
+/** A route exported for the device as routes.xml with its media files, and read back. */
 class RouteExportTest extends Fixture {
 
 	@Test

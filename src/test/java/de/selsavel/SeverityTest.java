@@ -25,7 +25,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.params.ParameterizedTest;
 import org.junit.jupiter.params.provider.CsvSource;
 
-/** Job 10: KPI thresholds of an asset and the priority the severity generator gives it. */
+/** KPI thresholds of an asset and the priority the severity generator gives it. */
 class SeverityTest extends Fixture {
 
 	/** A machine asset rated by st:Leq (its default) with one recording, of that st:Leq unless null. */

@@ -11,7 +11,7 @@ import java.util.List;
 
 import org.junit.jupiter.api.Test;
 
-/** Job 18: a SONAPHONE session as the listener sees it, driven through the device stand-in. */
+/** A SONAPHONE session as the listener sees it, driven through the device stand-in. */
 class SonaphoneTest {
 
 	@Test

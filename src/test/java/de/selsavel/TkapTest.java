@@ -13,7 +13,7 @@ import de.selsavel.utils.TKAPUtils;
 
 import org.junit.jupiter.api.Test;
 
-/** Job 14: steam-trap figures, and the unit conversions they and the KPI values rest on. */
+/** Steam-trap figures, and the unit conversions they and the KPI values rest on. */
 class TkapTest {
 
 	private final MeasurementSystemUtils units = new MeasurementSystemUtils();

@@ -24,7 +24,7 @@ import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-/** Job 13: trap types and their assignment to assets on the trap-type database (its stand-in server). */
+/** Trap types and their assignment to assets on the trap-type database (its stand-in server). */
 class TrapTypeTest {
 
 	private static HttpServer server;

@@ -23,7 +23,7 @@ import java.util.List;
 
 import org.junit.jupiter.api.Test;
 
-/** Jobs 2, 3 and 17: the imported measurement tree, deleting from it, a recording's spectrogram. */
+/** The imported measurement tree, deleting from it, a recording's spectrogram. */
 class TreeTest extends Fixture {
 
 	private static void importSamples(String levelMeterZip, String viewerFileZip) throws Exception {
