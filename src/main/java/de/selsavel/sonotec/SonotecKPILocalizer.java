@@ -25,14 +25,14 @@ public class SonotecKPILocalizer {
     /**
      * Units are appended only when requested and the KPI's unit is not None.
      */
-    public static String localizeKPI(Translator translator, SonotecKPIs.KpiConfig kpiId, MeasurementSystem ms, boolean includeUnits) {
+    public static String localizeKPI(Translator translator, SonotecKPIs.KpiConfig kpiConfig, MeasurementSystem ms, boolean includeUnits) {
         if (includeUnits) {
-            var unit = kpiId.getUnit();
+            var unit = kpiConfig.getUnit();
             if (unit != PropertyUnit.None) {
-                return localizeKPIWithUnits(translator, kpiId.getKpi(), unit, ms);
+                return localizeKPIWithUnits(translator, kpiConfig.getKpi(), unit, ms);
             }
         }
-        return localizeKPIWithoutUnits(translator, kpiId.getKpi());
+        return localizeKPIWithoutUnits(translator, kpiConfig.getKpi());
     }
 
     private static String localizeKPIWithoutUnits(Translator translator, String kpiId) {

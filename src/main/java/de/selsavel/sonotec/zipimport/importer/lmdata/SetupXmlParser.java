@@ -57,24 +57,24 @@ public class SetupXmlParser {
                 int sampleRate = Integer.parseInt(sc.getSingleValue(Selectors.ATTRIBUTE_SAMPLERATE, ithItem).getStringValue());
                 String gain = sc.getSingleValue(Selectors.ATTRIBUTE_GAIN, ithItem).getStringValue();
 
-                XdmItem s = sc.getSingleValue(Selectors.SENSOR, ithItem);
+                XdmItem sensorItem = sc.getSingleValue(Selectors.SENSOR, ithItem);
                 // The sensor, its description and its sensitivity are all mandatory. A missing one
                 // aborts the import with a NullPointerException carrying the given message.
-                Objects.requireNonNull(s, "sensorItem is null");
+                Objects.requireNonNull(sensorItem, "sensorItem is null");
 
-                String sId = sc.getSingleValue(Selectors.ATTRIBUTE_ID, s).getStringValue();
-                String sType = sc.getSingleValue(Selectors.ATTRIBUTE_TYPE, s).getStringValue();
-                XdmItem d = sc.getSingleValue(Selectors.DESCRIPTION, s);
-                Objects.requireNonNull(d, "sensor description cannot be null");
-                XdmItem se = sc.getSingleValue(Selectors.SENSITIVITY, s);
-                Objects.requireNonNull(se, "sensor sensitivity cannot be null");
+                String sId = sc.getSingleValue(Selectors.ATTRIBUTE_ID, sensorItem).getStringValue();
+                String sType = sc.getSingleValue(Selectors.ATTRIBUTE_TYPE, sensorItem).getStringValue();
+                XdmItem descriptionItem = sc.getSingleValue(Selectors.DESCRIPTION, sensorItem);
+                Objects.requireNonNull(descriptionItem, "sensor description cannot be null");
+                XdmItem sensitivityItem = sc.getSingleValue(Selectors.SENSITIVITY, sensorItem);
+                Objects.requireNonNull(sensitivityItem, "sensor sensitivity cannot be null");
 
-                String sManufacturer = sc.getSingleValue(Selectors.ATTRIBUTE_MANUFACTURER, d).getStringValue();
-                String sModel = sc.getSingleValue(Selectors.ATTRIBUTE_MODEL, d).getStringValue();
-                String sSN = sc.getSingleValue(Selectors.ATTRIBUTE_SERIALNUMBER, d).getStringValue();
+                String sManufacturer = sc.getSingleValue(Selectors.ATTRIBUTE_MANUFACTURER, descriptionItem).getStringValue();
+                String sModel = sc.getSingleValue(Selectors.ATTRIBUTE_MODEL, descriptionItem).getStringValue();
+                String sSN = sc.getSingleValue(Selectors.ATTRIBUTE_SERIALNUMBER, descriptionItem).getStringValue();
 
-                double sensitivityValue = Double.parseDouble(sc.getSingleValue(Selectors.ATTRIBUTE_VALUE, se).getStringValue());
-                String sensitivityUnit = sc.getSingleValue(Selectors.ATTRIBUTE_UNIT, se).getStringValue();
+                double sensitivityValue = Double.parseDouble(sc.getSingleValue(Selectors.ATTRIBUTE_VALUE, sensitivityItem).getStringValue());
+                String sensitivityUnit = sc.getSingleValue(Selectors.ATTRIBUTE_UNIT, sensitivityItem).getStringValue();
 
                 Sensor sensor = new Sensor(sId, sType, sManufacturer, sModel, sSN, sensitivityValue, sensitivityUnit);
 
