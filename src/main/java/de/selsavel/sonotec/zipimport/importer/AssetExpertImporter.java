@@ -22,7 +22,6 @@ import de.selsavel.server.data.mass.jpa.entities.AssetEntity;
 import de.selsavel.server.data.mass.jpa.entities.BinaryValueEntity;
 import de.selsavel.server.data.mass.jpa.entities.SelsavelUser;
 import de.selsavel.server.data.mass.jpa.entities.CustomerProject;
-import de.selsavel.server.data.mass.jpa.entities.GalleryItemEntity;
 import de.selsavel.server.data.mass.jpa.entities.MediaGalleryEntity;
 import de.selsavel.server.data.mass.jpa.entities.RecordingMetaDataEntity;
 import de.selsavel.server.data.mass.jpa.entities.RouteEntity;
@@ -66,7 +65,6 @@ import java.util.List;
 import java.util.Objects;
 import java.util.Optional;
 import java.util.concurrent.atomic.AtomicBoolean;
-import java.util.stream.Stream;
 
 import javax.xml.parsers.ParserConfigurationException;
 import javax.xml.parsers.SAXParserFactory;
@@ -252,7 +250,7 @@ public class AssetExpertImporter {
 								// route. The existing item with the same asset URL is used
 								// instead, and its index is left unchanged.
 								if (itemEntity == null) {
-									itemEntity = routeEntity.getItems().stream().filter(item1 -> item1.getAsset().getUrl().equals(assetUrl)).collect(StreamUtils.singleValue());
+									itemEntity = routeEntity.getItems().stream().filter(routeItem -> routeItem.getAsset().getUrl().equals(assetUrl)).collect(StreamUtils.singleValue());
 									Objects.requireNonNull(itemEntity);
 								} else {
 									itemEntity.setIndex(index);
@@ -273,12 +271,12 @@ public class AssetExpertImporter {
 							Objects.requireNonNull(assetEntity, "assetEntity cannot be null, asset url: " + assetUrl);
 							itemEntity = routeEntity.addItem(assetEntity, assetEntity.getDefaultName(), assetEntity.getDefaultName(), routeEntity.getItems().size());
 							if (itemEntity == null) { //item already exists
-								itemEntity = routeEntity.getItems().stream().filter(item1 -> item1.getAsset().getUrl().equals(assetUrl)).collect(StreamUtils.singleValue());
+								itemEntity = routeEntity.getItems().stream().filter(routeItem -> routeItem.getAsset().getUrl().equals(assetUrl)).collect(StreamUtils.singleValue());
 							}
 							Objects.requireNonNull(itemEntity, "itemEntity cannot be null");
 							itemEntity.setIndex(index);
 						}
-						final AssetEntity asset1 = itemEntity.getAsset();
+						final AssetEntity itemAsset = itemEntity.getAsset();
 						DAOs.with(AttributeDAO.class, project.getRealm(), aDao -> aDao.inTransaction(em -> {
 							// Thresholds is the default. It stays when the rating mode is absent
 							// or "limits", and also when reading the damage state throws, since
@@ -294,19 +292,19 @@ public class AssetExpertImporter {
 									}
 								}
 							} catch (final SaxonApiException | NullPointerException e1) {
-								logger.warn("Missing ratingmode for asset {}, setting to thresholds", asset1.getUrl());
+								logger.warn("Missing ratingmode for asset {}, setting to thresholds", itemAsset.getUrl());
 							}
-							aDao.setAttributeValue(asset1, project.getProjectConfiguration(), SonotecAttributes.KPI_SEVERITY_STATE, kpiSeverityState);
+							aDao.setAttributeValue(itemAsset, project.getProjectConfiguration(), SonotecAttributes.KPI_SEVERITY_STATE, kpiSeverityState);
 						}));
 						// Asset media comes from the asset node. Measurement media is imported
 						// further down from the measurement node into the recording's galleries.
-						importImages(asset, asset1);
-						importVoiceMemos(asset, asset1);
-						importTextMemos(asset, asset1);
+						importImages(asset, itemAsset);
+						importVoiceMemos(asset, itemAsset);
+						importTextMemos(asset, itemAsset);
 
-						// asset1 comes from the stored route item, so measurements attach to the
+						// itemAsset comes from the stored route item, so measurements attach to the
 						// asset that item points to in this database.
-						importMeasurements(item, asset1, asset1.getId(), spUsername);
+						importMeasurements(item, itemAsset, itemAsset.getId(), spUsername);
 					}
 					// The route is merged after all items so that items added through addItem are
 					// stored with it.
@@ -333,7 +331,7 @@ public class AssetExpertImporter {
 			// The asset is reloaded inside this transaction so its gallery list is current. A new
 			// gallery is attached to the asset and merged with it, and the merged gallery returned
 			// is the instance that later media are added to.
-			final AbstractWithGalleriesEntity reloadedAsset = (AbstractWithGalleriesEntity)dao.reload(asset); 
+			final AbstractWithGalleriesEntity reloadedAsset = dao.reload(asset); 
 			final MediaGalleryEntity imgGallery = reloadedAsset.getGallery(SonotecMediaKey.IMAGE.getKey()).orElseGet(() -> new MediaGalleryEntity(MediaGalleryType.IMAGE, SonotecMediaKey.IMAGE.getKey(), "Sonaphone LevelMeter images"));
 			if (!imgGallery.isPersistent()) {
 				logger.debug("create gallery {}", imgGallery);
@@ -360,7 +358,7 @@ public class AssetExpertImporter {
 
 		final MediaGalleryEntity gallery = DAOs.with(ConfigurationDAO.class, project.getRealm(), dao -> dao.getInTransaction(em -> {
 			// Same gallery lookup as for images, keyed by the voice memo media key.
-			final AbstractWithGalleriesEntity reloadedAsset = (AbstractWithGalleriesEntity)dao.reload(asset); 
+			final AbstractWithGalleriesEntity reloadedAsset = dao.reload(asset); 
 			final MediaGalleryEntity voiceGallery = reloadedAsset.getGallery(SonotecMediaKey.VOICEMEMO.getKey()).orElseGet(() -> new MediaGalleryEntity(MediaGalleryType.AUDIO, SonotecMediaKey.VOICEMEMO.getKey(), "Sonaphone LevelMeter voice memos"));
 			if (!voiceGallery.isPersistent()) {
 				logger.debug("create gallery {}", voiceGallery);
@@ -386,14 +384,14 @@ public class AssetExpertImporter {
 
 		final MediaGalleryEntity gallery = DAOs.with(ConfigurationDAO.class, project.getRealm(), dao -> dao.getInTransaction(em -> {
 			// Same gallery lookup as for images, keyed by the text note media key.
-			final AbstractWithGalleriesEntity reloadedAsset = (AbstractWithGalleriesEntity)dao.reload(asset); 
-			final MediaGalleryEntity vmmGallery = reloadedAsset.getGallery(SonotecMediaKey.TEXTNOTE.getKey()).orElseGet(() -> new MediaGalleryEntity(MediaGalleryType.TEXT, SonotecMediaKey.TEXTNOTE.getKey(), "Sonaphone LevelMeter text memos"));
-			if (!vmmGallery.isPersistent()) {
-				logger.debug("create gallery {}", vmmGallery);
-				reloadedAsset.addGalery(vmmGallery);
+			final AbstractWithGalleriesEntity reloadedAsset = dao.reload(asset); 
+			final MediaGalleryEntity textGallery = reloadedAsset.getGallery(SonotecMediaKey.TEXTNOTE.getKey()).orElseGet(() -> new MediaGalleryEntity(MediaGalleryType.TEXT, SonotecMediaKey.TEXTNOTE.getKey(), "Sonaphone LevelMeter text memos"));
+			if (!textGallery.isPersistent()) {
+				logger.debug("create gallery {}", textGallery);
+				reloadedAsset.addGalery(textGallery);
 				dao.merge(reloadedAsset);
 			}
-			return dao.merge(vmmGallery);
+			return dao.merge(textGallery);
 		}));
 		final String recordId = "0";
 		final XdmValue textMemos = selectorCompiler.getValue(Selectors.ASSET_TEXTMEMO, assetItem);
@@ -490,8 +488,7 @@ public class AssetExpertImporter {
 	}
 
 	private boolean mediaDoesntExistInGallery(final MediaGalleryEntity gallery, final BinaryValueEntity media) {
-		final Stream<GalleryItemEntity> items = gallery.getItems().stream();
-		return items.noneMatch(item -> itemsEqual(item.getValue(), media));
+		return gallery.getItems().stream().noneMatch(item -> itemsEqual(item.getValue(), media));
 	}
 
  	private void addVoiceMemoToGallery(final MediaGalleryEntity gallery, final String recordPath, final String measurementId, final XdmItem memoItem) {
@@ -528,8 +525,8 @@ public class AssetExpertImporter {
 					
 					if (selectorCompiler.getSingleValue(Selectors.WEBAPP_ID, memoItem) != null) {
 						final long webAppId = Long.parseLong(selectorCompiler.getSingleValue(Selectors.WEBAPP_ID, memoItem).getStringValue());
-						final Optional<BinaryValueEntity> imageEntityOptional = dao.getByIdIfExists(BinaryValueEntity.class, webAppId);
-						if (imageEntityOptional.isPresent()) {
+						final Optional<BinaryValueEntity> optVoiceMemoEntity = dao.getByIdIfExists(BinaryValueEntity.class, webAppId);
+						if (optVoiceMemoEntity.isPresent()) {
 							logger.info("skip voicememo file, because it already exists: {}", mediaFile);
 							return;
 						}
@@ -892,7 +889,7 @@ public class AssetExpertImporter {
 			} else {
 				logger.warn("no color map exists for this measurement: {}", measurementID);
 			}
-			final SonotecRecordingService recordingService = (SonotecRecordingService)SpringContext.getBean(SonotecRecordingService.class);
+			final SonotecRecordingService recordingService = SpringContext.getBean(SonotecRecordingService.class);
 			final int numRecordings = recordingService.getRecordingsForAsset(assetEntity).size();
 
 			// Only an asset with exactly one recording gets it set as reference. When the asset

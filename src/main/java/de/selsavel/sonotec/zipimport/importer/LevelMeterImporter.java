@@ -163,9 +163,9 @@ public class LevelMeterImporter {
 		XdmItem colorMap = selectorCompiler.getSingleValue(Selectors.LM_COLORMAP);
 		if (colorMap != null) {
 			ArrayList<ColorNode> colors = new ArrayList<>();
-			XdmValue node = selectorCompiler.getValue(Selectors.COLORMAP_NODE, colorMap);
+			XdmValue colorNodes = selectorCompiler.getValue(Selectors.COLORMAP_NODE, colorMap);
 
-			for (XdmItem colorNode : node) {
+			for (XdmItem colorNode : colorNodes) {
 				// A position that is not a number throws NumberFormatException and ends the
 				// import.
 				double position = Double
@@ -306,7 +306,7 @@ public class LevelMeterImporter {
 				DateTimeFormatter.ISO_DATE_TIME).atOffset(ZoneOffset.UTC);
 		String user = selectorCompiler.getValue(Selectors.ATTRIBUTE_USER, measurement).toString();
 		String applicationString = selectorCompiler.getValue(Selectors.ATTRIBUTE_APPLICATION, measurement).toString();
-		MeasurementApplication application = mapLevelMeterApplicationToUrl(applicationString);
+		MeasurementApplication application = mapLevelMeterApplication(applicationString);
 		String sensorModel = selectorCompiler.getValue(Selectors.ATTRIBUTE_SENSOR, measurement).toString();
 		String sensorSerialNumber = selectorCompiler.getValue(Selectors.ATTRIBUTE_SENSOR_SERIAL_NUMBER, measurement).toString();
 
@@ -389,7 +389,7 @@ public class LevelMeterImporter {
 	 *            The application string from the LevelMeter XML.
 	 * @return The matching measurement application, {@code MISCELLANEOUS} if unknown.
 	 */
-	private MeasurementApplication mapLevelMeterApplicationToUrl(String application) {
+	private MeasurementApplication mapLevelMeterApplication(String application) {
 		// The match is exact and case-sensitive. Any other string maps to MISCELLANEOUS, and a
 		// null string throws NullPointerException.
 		switch (application) {
@@ -491,7 +491,7 @@ public class LevelMeterImporter {
 							recording.getRecordingDateTime().toString());
 					// The value entity is saved before it is attached to the recording and before
 					// its own attributes are attached.
-					DAOs.with(AttributeDAO.class, project.getRealm(), aDao -> (BinaryValueEntity) aDao.save(valueEntity));
+					DAOs.with(AttributeDAO.class, project.getRealm(), aDao -> aDao.save(valueEntity));
 					service.attachAttribute(recording, optType.get().getAttr(), valueEntity);
 
 					// SampleCount and BLOCK_LENGTH both hold the block length.
