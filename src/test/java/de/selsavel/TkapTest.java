@@ -22,7 +22,7 @@ class TkapTest {
 	void steamTrapFigures() {
 		// 6 bar, DN 15 ball float trap, 8000 h a year, 0.02 per unit of steam
 		assertEquals(149.410, TKAPUtils.calcExpectedOutsideTempFromPressure(units, METRIC, 6), 1e-3);
-		double orifice = TKAPUtils.getStreamTrapOrificeSizeValue(TKAPNominalSize.DN15, TrapTypeCategory.BALL_FLOAT);
+		double orifice = TKAPUtils.getSteamTrapOrificeSizeValue(TKAPNominalSize.DN15, TrapTypeCategory.BALL_FLOAT);
 		assertEquals(4.0, orifice);
 		double psi = PropertyUnit.convert(6, BAR, PSI);
 		assertEquals(87.0226, psi, 1e-4);
@@ -51,7 +51,7 @@ class TkapTest {
 		assertEquals(108.498, TKAPUtils.calcSteamLossPerHour(100, 2, 1, 1), 1e-3);
 		assertEquals(54.249, TKAPUtils.calcSteamLossPerHour(100, 2, 0.25, 2), 1e-3);
 		assertEquals(868.0, TKAPUtils.calcSteamLossPerYear(108.5, 8000), 1e-9);
-		assertEquals(0.0, TKAPUtils.getStreamTrapOrificeSizeValue(TKAPNominalSize.EMPTY, TrapTypeCategory.BALL_FLOAT));
+		assertEquals(0.0, TKAPUtils.getSteamTrapOrificeSizeValue(TKAPNominalSize.EMPTY, TrapTypeCategory.BALL_FLOAT));
 		assertEquals("", TKAPNominalSize.EMPTY.getValue());
 		assertFalse(TKAPNominalSize.EMPTY.hasValue());
 	}

@@ -523,7 +523,7 @@ public class SonotecConsole {
 		if (a.length > 2) {
 			TKAPNominalSize dn = Arrays.stream(TKAPNominalSize.values()).filter(s -> s.getDn().equals(a[2])).findFirst()
 				.orElseThrow(() -> new IllegalArgumentException("unknown DN " + a[2]));
-			double orifice = TKAPUtils.getStreamTrapOrificeSizeValue(dn, category(arg(a, 3)));
+			double orifice = TKAPUtils.getSteamTrapOrificeSizeValue(dn, category(arg(a, 3)));
 			double psi = PropertyUnit.convert((float) pressure, pressureUnit, PropertyUnit.PSI);
 			double perHour = TKAPUtils.calcSteamLossPerHour(psi, orifice, 1, 1);
 			double perYear = TKAPUtils.calcSteamLossPerYear(perHour, Double.parseDouble(arg(a, 4)));

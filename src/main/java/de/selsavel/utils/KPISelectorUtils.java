@@ -70,12 +70,12 @@ public class KPISelectorUtils {
     private MeasurementApplication getApplication(AssetEntity asset) {
         Objects.requireNonNull(asset);
 
-        Optional<String> optAttributeUrl = DAOs.with(AttributeDAO.class,
+        Optional<String> optApplicationUrl = DAOs.with(AttributeDAO.class,
                 project.getRealm(),
                 aDao -> aDao.getAttributeValue(asset, project.getProjectConfiguration(), SonotecAttributes.MEASUREMENT_APPLICATION, String.class));
 
         // A missing application attribute falls back to MISCELLANEOUS.
-        return optAttributeUrl
+        return optApplicationUrl
                 .map(MeasurementApplication::fromUrl)
                 .orElse(MeasurementApplication.MISCELLANEOUS);
     }

@@ -69,12 +69,12 @@ public class MeasurementComparatorUtils {
         result.add(getAttributeIfUnequal(project, rec1, rec2, SonotecAttributes.AUDIO_MODE, String.class));
 
         // Compare additional attributes depending on the audio mode
-        Optional<String> referenceAudioModeUrl = DAOs.with(AttributeDAO.class, project.getRealm(),
+        Optional<String> subjectAudioModeUrl = DAOs.with(AttributeDAO.class, project.getRealm(),
                 dao -> dao.getAttributeValue(rec1, project.getProjectConfiguration(),
                         SonotecAttributes.AUDIO_MODE, String.class));
 
-        if (referenceAudioModeUrl.isPresent()) {
-            String audioModeUrl = referenceAudioModeUrl.get();
+        if (subjectAudioModeUrl.isPresent()) {
+            String audioModeUrl = subjectAudioModeUrl.get();
             // Heterodyne compares the center frequency; phase vocoder compares both band pass
             // limits.
             if (audioModeUrl.equals(SonotecAudioMode.HETERODYNE.getUrl())) {

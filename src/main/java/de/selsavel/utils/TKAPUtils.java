@@ -52,11 +52,11 @@ public class TKAPUtils {
     return msUtils.convertValueToMeasurementSystem(ms, PropertyUnit.CelsiusDegree, metricTemperature);
   }
 
-  public static double calcSteamLossPerHour(double steamPressurePSI, double orificeSizeMilliMillimeter,
+  public static double calcSteamLossPerHour(double steamPressurePSI, double orificeSizeMillimeter,
       double correctionFactorClosedMeasure, double correctionFactorMediaCharacteristic) {
     // Loss grows with the square of the orifice size: 100 psi, size 2 and factors of 1 give about
     // 108.5.
-    return 0.271245 * steamPressurePSI * orificeSizeMilliMillimeter * orificeSizeMilliMillimeter
+    return 0.271245 * steamPressurePSI * orificeSizeMillimeter * orificeSizeMillimeter
         * correctionFactorClosedMeasure * correctionFactorMediaCharacteristic;
   }
 
@@ -74,14 +74,14 @@ public class TKAPUtils {
    * Returns the orifice size for the given trap.
    * If the tuple can't be found in the list of sizes, returns 0.0.
    */
-  public static double getStreamTrapOrificeSizeValue(TKAPNominalSize dn, TrapTypeCategory trapTypeCategory) {
+  public static double getSteamTrapOrificeSizeValue(TKAPNominalSize dn, TrapTypeCategory trapTypeCategory) {
     // The table is reloaded on every call; if loading gives nothing, the table is empty and the
     // result is 0.0.
-    SonotecOrificeSizeTable steamTramOrificeSizes = getSteamTrapOrificeSizeTable();
+    SonotecOrificeSizeTable steamTrapOrificeSizes = getSteamTrapOrificeSizeTable();
 
-    if (steamTramOrificeSizes.containsKey(trapTypeCategory.getUrl())
-        && steamTramOrificeSizes.get(trapTypeCategory.getUrl()).containsKey(dn.getDn())) {
-      return steamTramOrificeSizes.get(trapTypeCategory.getUrl()).get(dn.getDn());
+    if (steamTrapOrificeSizes.containsKey(trapTypeCategory.getUrl())
+        && steamTrapOrificeSizes.get(trapTypeCategory.getUrl()).containsKey(dn.getDn())) {
+      return steamTrapOrificeSizes.get(trapTypeCategory.getUrl()).get(dn.getDn());
     }
 
     return 0.0;
