@@ -366,8 +366,7 @@ public class FoldersAndMeasurementsService {
 			return Optional.empty();
 		    }
 		    /* no duplicate, save the new measurement */
-		    Optional<RecordingMetaDataEntity> optNewRec = dao.copyRecordingToAsset(recording, asset);
-		    return optNewRec;
+		    return dao.copyRecordingToAsset(recording, asset);
 		});
 
 	// False both for a duplicate and when the copy gives nothing back; attributes are only copied

@@ -228,18 +228,18 @@ public class SonotecRouteItemExport extends Export.AbstractExportPlugin<ExportPl
                 outputter.output("name", value.getName());
                 outputter.output("description", value.getDescription());
 
-                String imgId = "";
+                String mediaId = "";
                 // Text notes export their database id as "id". Other media use the MediaId entry
                 // of their custom metadata. Both kinds export the database id as webAppId, and
-                // imgId is used only in the error log.
+                // mediaId is used only in the error log.
                 if (mediaKey == SonotecMediaKey.TEXTNOTE) {
-                    imgId = Long.toString(value.getId());
+                    mediaId = Long.toString(value.getId());
                     outputter.output("id", value.getId());
 
                     outputter.output("webAppId", value.getId());
                 } else {
-                    imgId = meta.get(MediaMetaKey.MediaId.getKey());
-                    outputter.output("id", imgId);
+                    mediaId = meta.get(MediaMetaKey.MediaId.getKey());
+                    outputter.output("id", mediaId);
 
                     outputter.output("webAppId", value.getId());
                 }
@@ -278,7 +278,7 @@ public class SonotecRouteItemExport extends Export.AbstractExportPlugin<ExportPl
                     // The failure is recorded and the loop goes on; the item node is still closed
                     // below, so the node nesting stays balanced.
                     exporter.addError("Export failed!", "Export failed, cannot export media file: ", e);
-                    logger.error("error exporting media file {}", imgId, e);
+                    logger.error("error exporting media file {}", mediaId, e);
                 }
 
                 outputter.finalizeNode();

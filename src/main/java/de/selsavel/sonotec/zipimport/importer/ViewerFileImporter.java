@@ -544,7 +544,7 @@ public class ViewerFileImporter {
           // The blob is saved through the DAO before anything is attached to it or to the
           // recording. The attachments below use this same valueEntity instance.
           DAOs.with(AttributeDAO.class, project.getRealm(),
-              aDao -> (BinaryValueEntity) aDao.save(valueEntity));
+              aDao -> aDao.save(valueEntity));
 
           // attach blob to recording
           service.attachAttribute(recording, optType.get().getAttr(), valueEntity);
