@@ -156,9 +156,7 @@ public class SonotecAttributeRegistry
 
 		StaticAttribute statAttr = (StaticAttribute) key;
 		
-		AbstractAttributeValueEntity aave = getAttributeValue(statAttr,
-			entity);
-		
-		return (Optional<V>) aave.getValue();
+		return (Optional<V>) getAttributeValue(statAttr,
+			entity).getValue();
 	}
 }

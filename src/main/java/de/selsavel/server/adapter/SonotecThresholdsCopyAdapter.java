@@ -66,12 +66,12 @@ public class SonotecThresholdsCopyAdapter implements CopyActionAdapter<String> {
 	public Optional<String> getTemplateAttributeValue(AssetEntity asset, ConfigurationSet configSet) {
 		// The template is a JSON array of every range the asset has in the config set's project.
 		// An asset with no ranges gives "[]", never an empty Optional.
-		List<RangeInfo> entities = DAOs
+		List<RangeInfo> ranges = DAOs
 				.with(KpiRangeDAO.class, asset.getRealm(),
 						rDao -> rDao.getAssetRangeEntities(configSet.getProject(), asset))
 				.stream().map(RangeInfo::new).collect(Collectors.toList());
 		
-		String result = FileTools.gson().toJson(entities);
+		String result = FileTools.gson().toJson(ranges);
 		return Optional.of(result);
 	}
 	

@@ -115,28 +115,28 @@ public class SonotecRecordingService {
 	 * Empty both when the attribute is unset and when fromUrl cannot map the stored string to a
 	 * mode.
 	 */
-	public Optional<SonotecAudioMode> getAudioMode(AssetEntity parent, CustomerProject project) {
+	public Optional<SonotecAudioMode> getAudioMode(AssetEntity asset, CustomerProject project) {
 		final Optional<String> audioMode = DAOs.with(AttributeDAO.class, project.getRealm(), attributeDAO -> 
-			attributeDAO.getAttributeValue(parent, project.getProjectConfiguration(), SonotecAttributes.AUDIO_MODE, String.class));
-		logger.info("get audio mode for {}: {}", parent, audioMode);
+			attributeDAO.getAttributeValue(asset, project.getProjectConfiguration(), SonotecAttributes.AUDIO_MODE, String.class));
+		logger.info("get audio mode for {}: {}", asset, audioMode);
 		return audioMode.flatMap(SonotecAudioMode::fromUrl);
 	}
 
 	/**
 	 * Reads ITEM_SAMPLE_TIME, the value that copySampleTime places on the asset.
 	 */
-	public Optional<Double> getSampleRate(AssetEntity parent, CustomerProject project) {
+	public Optional<Double> getSampleRate(AssetEntity asset, CustomerProject project) {
 		return DAOs.with(AttributeDAO.class, project.getRealm(), attributeDAO -> 
-			attributeDAO.getAttributeValue(parent, project.getProjectConfiguration(), SonotecAttributes.ITEM_SAMPLE_TIME, Double.class)
+			attributeDAO.getAttributeValue(asset, project.getProjectConfiguration(), SonotecAttributes.ITEM_SAMPLE_TIME, Double.class)
 		);
 	}
 	
 	/**
 	 * Empty when the attribute is unset or when fromUrl cannot map the stored string to a sensor.
 	 */
-	public Optional<SonotecSensor> getSensorModel(AssetEntity parent, CustomerProject project) {
+	public Optional<SonotecSensor> getSensorModel(AssetEntity asset, CustomerProject project) {
 		final Optional<String> sensorModelUrl = DAOs.with(AttributeDAO.class, project.getRealm(), attributeDAO -> 
-			attributeDAO.getAttributeValue(parent, project.getProjectConfiguration(), SonotecAttributes.SENSOR_MODEL, String.class)
+			attributeDAO.getAttributeValue(asset, project.getProjectConfiguration(), SonotecAttributes.SENSOR_MODEL, String.class)
 		);
 		
 		return sensorModelUrl.flatMap(SonotecSensor::fromUrl);
